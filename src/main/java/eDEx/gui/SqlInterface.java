@@ -1190,7 +1190,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 			sqlStatement = buildQuery.getSqlStatement();
 
 			labelStatus.setText("Fetching results.... (Please Wait)");
-			FetchResults results = new FetchResults(sqlStatement);
+			FetchResults results = new FetchResults(sqlStatement, buildQuery.getSqlParameters());
 
 			labelStatus.setText("Displaying results window.");
 
