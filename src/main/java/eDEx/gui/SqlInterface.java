@@ -2253,6 +2253,11 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 			} else if (t.equalsIgnoreCase("BETWEEN")) {
 				operation = tokens.get(i + 1) + " < x < " + tokens.get(i + 3);
 				i = i + 3;
+
+				if (operation.endsWith(",")) {
+					operation += " " + tokens.get(i + 1);
+					i++;
+				}
 			} else if (t.equalsIgnoreCase("<=") || t.equalsIgnoreCase(">=") || t.equalsIgnoreCase("<")
 					|| t.equalsIgnoreCase(">")) {
 				operation = " " + t + " " + tokens.get(i + 1);
