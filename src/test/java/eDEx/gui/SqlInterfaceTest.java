@@ -8,6 +8,7 @@ import eDEx.gui.types.QueryClause;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -66,6 +67,18 @@ public class SqlInterfaceTest {
 		assertTrue(all(window, Label.class).stream().anyMatch(l -> l.getText().equals("eDEx Version: v1.2.6")));
 		for (String name : new String[] { "instrumentProducts.xml", "queryFields.xml", "version", "experimentTags.xml" })
 			assertFalse(name, new File(name).exists());
+	}
+
+	@Test
+	public void anotherRemoteVersionIsAnnounced() throws Exception {
+		Path version = Paths.get("/tmp/edex-ftp/home/ftpuser/version");
+		Files.write(version, Arrays.asList("1.2.7"));
+
+		try {
+			assertEquals(Arrays.asList("MessageBox"), answering(() -> open().dispose()));
+		} finally {
+			Files.write(version, Arrays.asList("1.2.6"));
+		}
 	}
 
 	@Test
