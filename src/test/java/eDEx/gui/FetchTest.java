@@ -1,6 +1,5 @@
 package eDEx.gui;
 
-import static eDEx.gui.Gui.*;
 import static org.junit.Assert.*;
 
 import eDEx.gui.logic.BuildQuery;
@@ -10,7 +9,6 @@ import eDEx.gui.types.QueryClause;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -20,33 +18,14 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class FetchTest {
+public class FetchTest extends Gui {
 
 	private static final String QUERY_TEXT = "FETCH RRI Quicklook, SEI Images WHERE"
 			+ " ( `geophysicalparameter`.`date` BETWEEN 20131001 AND 20131005 )"
 			+ " AND ( `spacecraftparameters`.`geoLat` BETWEEN 40 AND 80 )";
 	private static final File REPORTS = new File("/tmp/edex-ftp/home/ftp-user/reports");
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private SqlInterface window;
-
-	@Before
-	public void openWindow() {
-		window = open();
-	}
-
-	@After
-	public void closeWindow() {
-		window.dispose();
-	}
 
 	private void addProducts() {
 		select(list(window, 0), "RRI");

@@ -16,14 +16,34 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Drives the windows as a user does: picks list items, types, presses buttons and answers the
- * dialogs. One Display serves every test, as SWTResourceManager keeps what it creates on it.
+ * Opens the main window for each test and drives the windows as a user does: picks list items,
+ * types, presses buttons and answers the dialogs. One Display serves every test, as
+ * SWTResourceManager keeps what it creates on it.
  */
-class Gui {
+abstract class Gui {
 
 	static final Display DISPLAY = new Display();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	SqlInterface window;
+
+	@Before
+	public void openWindow() {
+		window = open();
+	}
+
+	@After
+	public void closeWindow() {
+		window.dispose();
+	}
 
 	/** Opens the main window as MainInterface does, with the sample target file. */
 	static SqlInterface open() {

@@ -1,6 +1,5 @@
 package eDEx.gui;
 
-import static eDEx.gui.Gui.*;
 import static org.junit.Assert.*;
 
 import eDEx.gui.types.QueryClause;
@@ -15,29 +14,9 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class SqlInterfaceTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private SqlInterface window;
-
-	@Before
-	public void openWindow() {
-		window = open();
-	}
-
-	@After
-	public void closeWindow() {
-		if (!window.isDisposed())
-			window.dispose();
-	}
+public class SqlInterfaceTest extends Gui {
 
 	private List<String> operations() {
 		return window.getQueries().stream().map(q -> q.getOperation().trim()).collect(Collectors.toList());
