@@ -122,6 +122,11 @@ abstract class Gui {
 	 * a native one is accepted with Enter and kept as "MessageBox". Returns what was answered.
 	 */
 	static List<String> answering(Runnable action) {
+		return answering(500, action);
+	}
+
+	/** As answering(action), with the first answer after the delay, as when a file dialog comes first. */
+	static List<String> answering(int delay, Runnable action) {
 		List<String> answered = new ArrayList<String>();
 		Runnable answer = new Runnable() {
 			public void run() {
@@ -137,9 +142,12 @@ abstract class Gui {
 				DISPLAY.timerExec(500, this);
 			}
 		};
-		DISPLAY.timerExec(500, answer);
-		action.run();
-		DISPLAY.timerExec(-1, answer);
+		DISPLAY.timerExec(delay, answer);
+		try {
+			action.run();
+		} finally {
+			DISPLAY.timerExec(-1, answer);
+		}
 		return answered;
 	}
 
