@@ -392,7 +392,8 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 
 						listQueryField.add(fieldName);
 
-						if (sqlName.equals(queryClause.getParameter())) {
+						if (sqlName.equals(queryClause.getParameter()) && (!sqlName.equalsIgnoreCase("experiment tag")
+								|| fieldName.equals(queryClause.getInstrument()))) {
 							listQueryField.setSelection(i);
 
 							/*
@@ -521,9 +522,9 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 					btnUpdateConstraint.setEnabled(true);
 					String[] tokens = queryClause.getOperation().split(" ");
 
-					if (queryClause.getOperation().contains("Equal")) {
-						textFieldStartDate.setText(tokens[2]);
-						textFieldEndDate.setText(tokens[3]);
+					if (queryClause.getOperation().contains("is")) {
+						textFieldStartDate.setText(tokens[1]);
+						textFieldEndDate.setText(tokens[1]);
 					}
 
 					if (queryClause.getOperation().contains("Between")) {
@@ -547,6 +548,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 				listQueryComposeId.setSelection(-1);
 				listQueryComposeOperator.setEnabled(false);
 				listQueryComposeOperator.setSelection(-1);
+				isUpdateEnabled = false;
 				btnUpdateConstraint.setEnabled(false);
 				btnUpdateDateConstraint.setEnabled(false);
 				tableViewerConstraints.setSelection(null);
@@ -894,6 +896,10 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 				String tableName = queryFields.get(listQueryInstrument.getSelectionIndex()).getTable();
 				String parameter = queryFields.get(listQueryInstrument.getSelectionIndex()).getFields()
 						.get(listQueryField.getSelectionIndex()).getSqlName();
+				if (parameter.equalsIgnoreCase("experiment tag")) {
+					instrument = queryFields.get(listQueryInstrument.getSelectionIndex()).getFields()
+							.get(listQueryField.getSelectionIndex()).getDisplayName();
+				}
 						
 				String operation = listQueryOperator.getSelection()[0];
 				String lowerRange = "";
@@ -1003,6 +1009,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 					getQueries().add(index, query);
 				}
 
+				isUpdateEnabled = false;
 				btnUpdateConstraint.setEnabled(false);
 				btnUpdateDateConstraint.setEnabled(false);
 				tableViewerConstraints.setSelection(null);

@@ -168,13 +168,24 @@ public class SqlInterfaceTest extends Gui {
 		text(window, 3).setText("30");
 		click(window, "Update Constraint", 1);
 		assertEquals(Arrays.asList("10 < x < 30", "is Receive"), operations());
+		select(list(window, 4), "Between");
+		assertFalse(button(window, "Update Constraint", 1).getEnabled());
 
 		selectRow(table(window, 1), 1);
 		click(window, "Remove Constraint", 0);
 		assertEquals(Arrays.asList("10 < x < 30"), operations());
 		assertEquals("1", window.getQueryString().getText());
 
+		addConstraint("campaigns", "Conjunction", "True");
+		selectRow(table(window, 1), 1);
+		assertEquals("Conjunction", list(window, 3).getSelection()[0]);
+		click(window, "Update Constraint", 1);
+		assertEquals("Conjunction", window.getQueries().get(1).getInstrument());
+
+		selectRow(table(window, 1), 0);
 		click(window, "Remove All Constraints", 0);
+		select(list(window, 4), "Between");
+		assertFalse(button(window, "Update Constraint", 1).getEnabled());
 		assertTrue(window.getQueries().isEmpty());
 		assertEquals("Query Clause Logic", window.getQueryString().getText());
 	}
