@@ -2152,6 +2152,10 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 	private void restoreQuery() {
 		selectedOutputProducts.clear();
 		queries.clear();
+		tableViewerSelectedOutputProducts.refresh();
+		updateConstraintsBox();
+		labelQueryString.setText("Query Clause Logic");
+		setLabelStatusText();
 
 		textFieldPastePreviousQuery.setText(textFieldPastePreviousQuery.getText().trim());
 		String productString;
@@ -2159,7 +2163,8 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 
 		/* Ensure a generic comparison will work. */
 		if (!textFieldPastePreviousQuery.getText().contains("FETCH") ||
-			!textFieldPastePreviousQuery.getText().contains("WHERE")) {
+			!textFieldPastePreviousQuery.getText().contains("WHERE") ||
+			!textFieldPastePreviousQuery.getText().contains("(")) {
 			MessageBox messageBox = new MessageBox(this, SWT.ICON_ERROR | SWT.OK);
 			messageBox.setText("Load Query Error");
 			messageBox.setMessage("Query must be of the form:\n" + "FETCH ... WHERE ( ... )");
@@ -2279,7 +2284,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 					isFlag = false;
 					operation = " is " + tokens.get(i + 1);
 				} else
-					operation = t + tokens.get(i + 1);
+					operation = " " + t + " " + tokens.get(i + 1);
 
 				i++;
 
@@ -2364,6 +2369,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 
 			selectedOutputProducts.clear();
 			queries.clear();
+			tableViewerSelectedOutputProducts.refresh();
 
 			return;
 		}

@@ -162,13 +162,16 @@ public class FetchTest extends Gui {
 
 	@Test
 	public void loadPreviousQueryRejectsTextItCannotMatch() {
-		for (String text : new String[] { "SELECT filename FROM rri", "FETCH MAG Data WHERE ( `rri`.`mode` = 'Receive' )",
+		for (String text : new String[] { "SELECT filename FROM rri", "FETCH RRI Quicklook WHERE 1",
+				"FETCH MAG Data WHERE ( `rri`.`mode` = 'Receive' )",
 				"FETCH RRI Quicklook WHERE ( `rri`.`mode` = 'Receive'" }) {
 			addQuery();
 			text(window, 4).setText(text);
 			assertEquals(text, Arrays.asList("MessageBox"), answering(() -> click(window, "Load Previous Query")));
 			assertTrue(text, window.getSelectedOutputProducts().isEmpty());
 			assertTrue(text, window.getQueries().isEmpty());
+			assertEquals(text, 0, table(window, 0).getItemCount() + table(window, 1).getItemCount());
+			assertEquals(text, "Query Clause Logic", window.getQueryString().getText());
 			click(window, "Remove All Constraints");
 		}
 	}
