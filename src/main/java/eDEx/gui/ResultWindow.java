@@ -162,24 +162,24 @@ public class ResultWindow {
 		resultShell.open();
 	}
 
-	private void generateAndSendReport() {
+	private boolean generateAndSendReport() {
 		
 		//Write report to file
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String date = sdf.format(new Date());
 		String filename = userEmailAddress.getText().split("@")[0] + "_" + date;
 		Path path = Paths.get(filename);
-		generateReport(path);
+		if (!generateReport(path))
+			return false;
 		
 		//Send Report
-		sendReport(filename);
+		return sendReport(filename);
 		
 	}
 
-	private void generateReport(Path path){
+	private boolean generateReport(Path path){
 		
-		try {
-			BufferedWriter writer = Files.newBufferedWriter(path);
+		try (BufferedWriter writer = Files.newBufferedWriter(path)) {
 			
 			writer.write(userEmailAddress.getText());
 			writer.newLine();
@@ -196,11 +196,11 @@ public class ResultWindow {
 			}
 			
 			writer.newLine();
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		
+		return true;
 	}
 	
 	protected void processEmail() {
@@ -219,7 +219,13 @@ public class ResultWindow {
 		Matcher matcher = VALID_EMAIL_REGEX.matcher(userEmailAddress.getText());
 		if(matcher.find()) {
 			//Valid format. generate and send report.
-			generateAndSendReport();
+			if (!generateAndSendReport()) {
+				MessageBox messageBox = new MessageBox(resultShell, SWT.ICON_ERROR | SWT.OK);
+				messageBox.setText("Submission Error");
+				messageBox.setMessage("Request could not be submitted.\nPlease try again later.");
+				messageBox.open();
+				return;
+			}
 			MessageBox messageBox = new MessageBox(resultShell, SWT.ICON_INFORMATION | SWT.OK);
 			messageBox.setText("Submission Success!");
 			messageBox.setMessage("Request has been successfully submitted.\n"
@@ -258,33 +264,42 @@ public class ResultWindow {
 			return;
 		}
 		Path path = Paths.get(selected);
-		generateReport(path);
+		if (!generateReport(path)) {
+			MessageBox messageBox = new MessageBox(resultShell, SWT.ICON_ERROR | SWT.OK);
+			messageBox.setText("Save Error");
+			messageBox.setMessage("Could not write " + selected);
+			messageBox.open();
+		}
 	}
 	
-	private void sendReport(String filename) {
+	private boolean sendReport(String filename) {
 
 		String server = "ftp.archive.example";
         String remotePath = "/home/ftp-user/reports";
         String user = "ftp-user";
         String pass = "FTP_PASSWORD";
+        boolean sent = false;
         
 		FTPClient ftpClient = new FTPClient();
 		try {
 			
 			ftpClient.connect(server);
-			ftpClient.login(user, pass);
+			sent = ftpClient.login(user, pass);
             ftpClient.enterLocalPassiveMode();
-            ftpClient.changeWorkingDirectory(remotePath);
+            sent = sent && ftpClient.changeWorkingDirectory(remotePath);
             ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
             
             //Transfer File
             File uploadFile = new File(filename);
-            InputStream inputStream = new FileInputStream(uploadFile);
-            ftpClient.storeFile(filename, inputStream);
-            inputStream.close();
-            uploadFile.delete();
+            try (InputStream inputStream = new FileInputStream(uploadFile)) {
+                sent = sent && ftpClient.storeFile(filename, inputStream);
+            }
+            //A report that did not arrive stays here
+            if (sent)
+                uploadFile.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
+			sent = false;
 	    } finally {
 	        try {
 	            if (ftpClient.isConnected()) {
@@ -295,6 +310,7 @@ public class ResultWindow {
 	            e.printStackTrace();
 	        }
 	    }
+		return sent;
 	}
 
 	private static final Pattern VALID_EMAIL_REGEX = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);

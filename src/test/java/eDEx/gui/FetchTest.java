@@ -113,7 +113,20 @@ public class FetchTest extends Gui {
 		}
 		assertEquals(0, REPORTS.listFiles((dir, name) -> name.startsWith("tester_")).length);
 
+		/* The archive server refuses the upload: an error, the window stays and the report is kept. */
+		File away = new File(REPORTS.getPath() + ".away");
+		assertTrue(REPORTS.renameTo(away));
 		text(results, 0).setText("tester@example.org");
+		try {
+			assertEquals(Arrays.asList("MessageBox"), answering(() -> click(results, "Submit")));
+		} finally {
+			away.renameTo(REPORTS);
+		}
+		assertFalse(results.isDisposed());
+		File[] kept = new File(".").listFiles((dir, name) -> name.startsWith("tester_"));
+		assertEquals(1, kept.length);
+		kept[0].delete();
+
 		String[] files = list(results, 0).getItems();
 		assertEquals(Arrays.asList("MessageBox"), answering(() -> click(results, "Submit")));
 		assertTrue(results.isDisposed());
@@ -133,6 +146,8 @@ public class FetchTest extends Gui {
 		Shell results = fetch();
 		Path saved = folder.getRoot().toPath().resolve("report.txt");
 
+		assertEquals(Arrays.asList("MessageBox"),
+				answering(4000, () -> typingInFileDialog("/proc/report.txt", () -> click(results, "Save File List"))));
 		typingInFileDialog(saved.toString(), () -> click(results, "Save File List"));
 
 		List<String> report = Files.readAllLines(saved);
