@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class MainInterface {
 
-	public static final String MYSQL_CONNECTION_STRING = "jdbc:mysql://db.datadesk.example:3306/eDEx?serverTimezone=MST7MDT&user=app_user&password=DB_PASSWORD";
+	public static final String MYSQL_CONNECTION_STRING = "jdbc:mysql://db.datadesk.example:3306/eDEx?serverTimezone=MST7MDT&user=app_user&password=" + System.getenv("EDEX_APP_DB_PASSWORD");
 	public static final String VERSION = "1.2.6";
 	
 	public static void main(String[] args) {

@@ -277,7 +277,7 @@ public class ResultWindow {
 		String server = "ftp.archive.example";
         String remotePath = "/home/ftp-user/reports";
         String user = "ftp-user";
-        String pass = "FTP_PASSWORD";
+        String pass = System.getenv("EDEX_ARCHIVE_FTP_PASSWORD");
         boolean sent = false;
         
 		FTPClient ftpClient = new FTPClient();

@@ -145,14 +145,14 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 	private static final String REMOTE_EPOP_SERVER = "files.example";
 	private static final String FTP_REMOTE_PATH = "/home/ftpuser/";
 	private static final String FTP_USER = "FTP_USER_PLACEHOLDER";
-	private static final String FTP_PASSWORD = "FTP_PASSWORD_PLACEHOLDER";
+	private static final String FTP_PASSWORD = System.getenv("EDEX_FTP_PASSWORD");
 	private static final String REMOTE_INSTRUMENT_FILE_NAME = FTP_REMOTE_PATH + "instrumentProducts.xml";
 	private static final String REMOTE_QUERY_FIELDS_FILE_NAME = FTP_REMOTE_PATH + "queryFields.xml";
 	private static final String VERSION_FILE_PATH = FTP_REMOTE_PATH + "version";
 	private static final String REMOTE_EXPERIMENT_TAG_FILE_NAME = FTP_REMOTE_PATH + "experimentTags.xml";
 	private static final String MYSQL_SERVER = "database.example";
 	private static final String DB_CONNECTION_STRING = "jdbc:mysql://" + MYSQL_SERVER
-			+ ":3306/eDEx?serverTimezone=MST7MDT&user=DB_USER_PLACEHOLDER&password=DB_PASSWORD_PLACEHOLDER";
+			+ ":3306/eDEx?serverTimezone=MST7MDT&user=DB_USER_PLACEHOLDER&password=" + System.getenv("EDEX_DB_PASSWORD");
 
 	// constants for GUI components
 	private static final String LOWER_RANGE_TEXT_FIELD_DEFAULT_TEXT = "Lower Range";
@@ -2477,7 +2477,8 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 
 		try {
 			ftpClient.connect(server);
-			ftpClient.login(user, password);
+			if (!ftpClient.login(user, password))
+				throw new IOException("FTP login refused");
 			ftpClient.enterLocalPassiveMode();
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			ftpClient.changeWorkingDirectory(remotePath);
