@@ -22,12 +22,11 @@ public class ReadExperimentTagsXml {
 		
 		this.experimentTagGroups = new ArrayList<ExperimentTagGroup>();
 		
-		try {
+		try (InputStream input = new FileInputStream(filename)) {
 		
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// External entities are not resolved while parsing.
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			InputStream input = new FileInputStream(filename);
 			XMLEventReader xmlEventReader = inputFactory.createXMLEventReader(input);
 			
 			ExperimentTagGroup experimentTagGroup = null;
@@ -69,7 +68,6 @@ public class ReadExperimentTagsXml {
 				}
 				
 			}
-			input.close();
 		} catch (XMLStreamException | IOException e) {
 			e.printStackTrace();
 		}

@@ -24,12 +24,11 @@ public class ReadInstrumentProductsXml {
 		
 		this.outputProducts = new ArrayList<OutputProduct>();
 		
-		try {
+		try (InputStream input = new FileInputStream(filename)) {
 		
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// External entities are not resolved while parsing.
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			InputStream input = new FileInputStream(filename);
 			XMLEventReader xmlEventReader = inputFactory.createXMLEventReader(input);
 			
 			OutputProduct outputProduct = null;
@@ -70,7 +69,6 @@ public class ReadInstrumentProductsXml {
 				}
 				
 			}
-			input.close();
 		} catch (XMLStreamException | IOException e) {
 			e.printStackTrace();
 		}

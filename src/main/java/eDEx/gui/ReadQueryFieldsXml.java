@@ -24,12 +24,11 @@ public class ReadQueryFieldsXml {
 	public ReadQueryFieldsXml(String filename) {
 		this.queryFields = new ArrayList<QueryFields>();
 		
-		try {
+		try (InputStream input = new FileInputStream(filename)) {
 		
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// External entities are not resolved while parsing.
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			InputStream input = new FileInputStream(filename);
 			XMLEventReader xmlEventReader = inputFactory.createXMLEventReader(input);
 			
 			QueryFields temp = null;
@@ -140,7 +139,6 @@ public class ReadQueryFieldsXml {
 				}
 				
 			}
-			input.close();
 		} catch (XMLStreamException | IOException e) {
 			e.printStackTrace();
 		}

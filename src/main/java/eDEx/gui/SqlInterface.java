@@ -1250,7 +1250,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String remoteVersion = bufferedReader.readLine();
 
-			if (!remoteVersion.equalsIgnoreCase(VERSION)) {
+			if (remoteVersion != null && !remoteVersion.equalsIgnoreCase(VERSION)) {
 				MessageBox dialog = new MessageBox(this, SWT.ICON_INFORMATION | SWT.OK);
 				dialog.setText("New Version Available");
 				dialog.setMessage(
@@ -1415,10 +1415,8 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 	 *            Remote file path.
 	 */
 	private void fetchRemoteFile(FTPClient ftpClient, File localFile, String remoteFile) {
-		try {
-			OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
+		try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile))) {
 			ftpClient.retrieveFile(remoteFile, outputStream);
-			outputStream.close();
 		} catch (IOException e) {
 			System.err.println("Error fetching remote file: " + remoteFile);
 			e.printStackTrace();

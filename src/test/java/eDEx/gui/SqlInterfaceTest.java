@@ -55,6 +55,8 @@ public class SqlInterfaceTest extends Gui {
 
 		try {
 			assertEquals(Arrays.asList("MessageBox"), answering(() -> open().dispose()));
+			Files.write(version, new byte[0]);
+			assertEquals(Arrays.asList(), answering(() -> open().dispose()));
 		} finally {
 			Files.write(version, Arrays.asList("1.2.6"));
 		}
