@@ -45,7 +45,11 @@ public class CommandLineOptions {
 		DefaultParser defaultParser = new DefaultParser();
 		try {
 			commandLine = defaultParser.parse(options, args);
-		} catch (ParseException e) { e.printStackTrace(); }
+		} catch (ParseException e) {
+			System.err.println(e.getMessage());
+			printHelp();
+			System.exit(1);
+		}
 		
 	}
 	

@@ -14,10 +14,14 @@ import org.junit.Test;
 
 public class CommandLineOptionsTest {
 
+	private static Process start(String option) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), "eDEx.MainInterface", option).start();
+	}
+
 	@Test
 	public void helpPrintsUsageAndExits() throws Exception {
-		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "eDEx.MainInterface", "--help").start();
+		Process process = start("--help");
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
 		assertEquals(0, process.waitFor());
@@ -25,6 +29,17 @@ public class CommandLineOptionsTest {
 		assertTrue(out.contains("e-POP Data Explorer"));
 		assertTrue(out.contains("-t,--targetFile <arg>   Target Files"));
 		assertTrue(out.contains("Please report problems to support@datadesk.example"));
+	}
+
+	@Test
+	public void anUnknownOptionPrintsUsageAndExitsWithAnError() throws Exception {
+		Process process = start("-x");
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+		assertEquals(1, process.waitFor());
+		assertTrue(out, out.startsWith("usage: eDEx.MainInterface"));
+		assertEquals("Unrecognized option: -x",
+				new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim());
 	}
 
 	@Test
