@@ -263,7 +263,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 				if (listQueryComposeOperator.getSelection()[0].equals("("))
 					openBracketCounter++;
 
-				if (listQueryComposeOperator.getSelection()[0].equals(")"))
+				if (listQueryComposeOperator.getSelection()[0].equals(")") && openBracketCounter > 0)
 					openBracketCounter--;
 
 				if (queries.isEmpty()) {
@@ -1227,6 +1227,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 		listQueryComposeId.setEnabled(true);
 		listQueryComposeOperator.setEnabled(true);
 		labelQueryString.setText("");
+		openBracketCounter = 0;
 	}
 
 	/**
