@@ -284,22 +284,23 @@ public class ResultWindow {
 		try {
 			
 			ftpClient.connect(server);
-			sent = ftpClient.login(user, pass);
+			if (!ftpClient.login(user, pass))
+				throw new IOException("FTP login refused");
             ftpClient.enterLocalPassiveMode();
-            sent = sent && ftpClient.changeWorkingDirectory(remotePath);
+            if (!ftpClient.changeWorkingDirectory(remotePath))
+                throw new IOException("No folder " + remotePath);
             ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
             
             //Transfer File
             File uploadFile = new File(filename);
             try (InputStream inputStream = new FileInputStream(uploadFile)) {
-                sent = sent && ftpClient.storeFile(filename, inputStream);
+                sent = ftpClient.storeFile(filename, inputStream);
             }
             //A report that did not arrive stays here
             if (sent)
                 uploadFile.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
-			sent = false;
 	    } finally {
 	        try {
 	            if (ftpClient.isConnected()) {
