@@ -87,10 +87,6 @@ public class CommandLineOptions {
 				footer, true);
 	}
 
-	/**
-	 * The replacement list must be an ArrayList, because MainInterface casts the getter's result
-	 * to one.
-	 */
 	public void setTargetGroups(List<TargetGroup> targetGroups) {
 		this.targetGroups = targetGroups;
 	}

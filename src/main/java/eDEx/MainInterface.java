@@ -3,7 +3,7 @@ package eDEx;
 import eDEx.TargetFiles.TargetGroup;
 import eDEx.gui.SqlInterface;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -16,8 +16,7 @@ public class MainInterface {
 	public static void main(String[] args) {
 		
 		CommandLineOptions commandLineOptions = new CommandLineOptions(args);
-		// The cast holds because the field starts as an ArrayList.
-		ArrayList<TargetGroup> targetGroups = (ArrayList<TargetGroup>) commandLineOptions.getTargetGroups();
+		List<TargetGroup> targetGroups = commandLineOptions.getTargetGroups();
 		
 		Display display = new Display();
 		Shell shell = new SqlInterface(display, targetGroups);

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,11 +18,11 @@ public class ReadTargetFile {
 	public ReadTargetFile(String filename) {
 		
 		Path p = Paths.get(filename);
-		ArrayList<String> targetfile=new ArrayList<String>();
+		List<String> targetfile;
 		try {
-			targetfile = (ArrayList<String>) Files.readAllLines(p);
+			targetfile = Files.readAllLines(p);
 		} catch (IOException e) {
-			System.err.println( new StringBuilder("File Not Found: ").append(filename).toString() );
+			System.err.println("File Not Found: " + filename);
 			return;
 		}
 		group = new TargetGroup();
