@@ -1,5 +1,6 @@
 package eDEx.gui;
 
+import eDEx.MainInterface;
 import eDEx.TargetFiles.ReadTargetFile;
 import eDEx.TargetFiles.Target;
 import eDEx.TargetFiles.TargetGroup;
@@ -139,7 +140,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 	private Label lblNewLabel;
 
 	// application version
-	private static final String VERSION = "1.2.6";
+	private static final String VERSION = MainInterface.VERSION;
 
 	// remote server settings
 	private static final String REMOTE_EPOP_SERVER = "files.example";
@@ -499,7 +500,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 							}
 						}
 					} else if (queryClause.getOperation().contains(" > ")) {
-						tokens = queryClause.getOperation().trim().trim().split(" |,");
+						tokens = queryClause.getOperation().trim().split(" |,");
 						for (int i = 0; i < listQueryOperator.getItemCount(); i++) {
 							if (listQueryOperator.getItem(i).equalsIgnoreCase("Greater Than")) {
 								listQueryOperator.setSelection(i);
@@ -518,7 +519,6 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 					 */
 				else {
 					btnUpdateDateConstraint.setEnabled(true);
-					btnUpdateConstraint.setEnabled(true);
 					btnUpdateConstraint.setEnabled(true);
 					String[] tokens = queryClause.getOperation().split(" ");
 
@@ -1201,8 +1201,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 
 			labelStatus.setText("Displaying results window.");
 
-			@SuppressWarnings("unused")
-			ResultWindow resultWindow = new ResultWindow(getShell(), results, buildQuery.getUserQueryText());
+			new ResultWindow(getShell(), results, buildQuery.getUserQueryText());
 
 			textFieldPastePreviousQuery.setText(buildQuery.getUserQueryText());
 
@@ -2469,18 +2468,13 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 	 *            Reference to the FTP client.
 	 */
 	private void setupFtpConnection(FTPClient ftpClient) {
-		String server = REMOTE_EPOP_SERVER;
-		String remotePath = FTP_REMOTE_PATH;
-		String user = FTP_USER;
-		String password = FTP_PASSWORD;
-
 		try {
-			ftpClient.connect(server);
-			if (!ftpClient.login(user, password))
+			ftpClient.connect(REMOTE_EPOP_SERVER);
+			if (!ftpClient.login(FTP_USER, FTP_PASSWORD))
 				throw new IOException("FTP login refused");
 			ftpClient.enterLocalPassiveMode();
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			ftpClient.changeWorkingDirectory(remotePath);
+			ftpClient.changeWorkingDirectory(FTP_REMOTE_PATH);
 		} catch (IOException ex) {
 			MessageBox dialog = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
 			dialog.setText("Can not connect to results computer");
