@@ -31,7 +31,7 @@ public class ReadQueryFieldsXml {
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			XMLEventReader xmlEventReader = inputFactory.createXMLEventReader(input);
 			
-			QueryFields temp = null;
+			QueryFields table = null;
 			ArrayList<QueryFieldInfo> fields = null;
 			QueryFieldInfo field = null;
 			ArrayList<String> discreteList = null;
@@ -44,14 +44,14 @@ public class ReadQueryFieldsXml {
 					
 					if ( elementName.equalsIgnoreCase("table") ) {
 						
-						temp = new QueryFields();
+						table = new QueryFields();
 						
 						// A table needs both name and sqltable attributes. The name goes to the
 						// instrument and sqltable to the table.
 						String tableName = startElement.getAttributeByName(new QName("name")).getValue();
-						temp.setInstrument(tableName);
+						table.setInstrument(tableName);
 						String sqltableName = startElement.getAttributeByName(new QName("sqltable")).getValue();
-						temp.setTable(sqltableName);
+						table.setTable(sqltableName);
 						fields = new ArrayList<QueryFieldInfo>();
 						
 					} else if ( elementName.equalsIgnoreCase("field") ) {
@@ -124,8 +124,8 @@ public class ReadQueryFieldsXml {
 					String elementName = endElement.getName().getLocalPart().toString();
 					if ( elementName.equalsIgnoreCase("table") ) {
 					
-						temp.setFields(fields);
-						queryFields.add(temp);
+						table.setFields(fields);
+						queryFields.add(table);
 					
 					} else if ( elementName.equalsIgnoreCase("field") ) {
 						

@@ -61,10 +61,10 @@ public class ResultWindow {
 		resultShell.setSize(464, 474);
 		
 		Rectangle mainBounds = mainWindow.getBounds();
-		Rectangle restultBounds = resultShell.getBounds();
+		Rectangle resultBounds = resultShell.getBounds();
 		
-		int x = mainBounds.x + ((mainBounds.width - restultBounds.width)/2);
-		int y = mainBounds.y + ((mainBounds.height - restultBounds.height)/2);			
+		int x = mainBounds.x + ((mainBounds.width - resultBounds.width)/2);
+		int y = mainBounds.y + ((mainBounds.height - resultBounds.height)/2);			
 		
 		
 		resultShell.setLocation(x, y);
@@ -86,9 +86,9 @@ public class ResultWindow {
 		gd_filesList.widthHint = 408;
 		filesList.setLayoutData(gd_filesList);
 		
-		Label lblNewLabel = new Label(grpResults, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
-		lblNewLabel.setText("Please provide valid email address under your control.\r\n" + 
+		Label lblEmailNotice = new Label(grpResults, SWT.NONE);
+		lblEmailNotice.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 2, 1));
+		lblEmailNotice.setText("Please provide valid email address under your control.\r\n" + 
 				"Provided Email address is used to send email once the requested data is ready. \r\n" +
 				"Email address is not retained outside of the requested data archive.");
 		

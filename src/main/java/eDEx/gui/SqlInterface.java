@@ -137,7 +137,7 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 	private org.eclipse.swt.widgets.List listQueryComposeId;
 	private org.eclipse.swt.widgets.List listQueryComposeOperator;
 	private org.eclipse.swt.widgets.List listQueryOperator;
-	private Label lblNewLabel;
+	private Label labelLogo;
 
 	// application version
 	private static final String VERSION = MainInterface.VERSION;
@@ -1525,11 +1525,11 @@ public class SqlInterface extends org.eclipse.swt.widgets.Shell {
 		
 		new Label(groupButtons, SWT.NONE);
 		
-		lblNewLabel = new Label(groupButtons, SWT.NONE);
-		lblNewLabel.setImage(SWTResourceManager.getImage(SqlInterface.class, "/ESA_logo_trans.png"));
-		GridData gd_lblNewLabel = new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1);
-		gd_lblNewLabel.verticalSpan = 2;
-		lblNewLabel.setLayoutData(gd_lblNewLabel);
+		labelLogo = new Label(groupButtons, SWT.NONE);
+		labelLogo.setImage(SWTResourceManager.getImage(SqlInterface.class, "/ESA_logo_trans.png"));
+		GridData gd_labelLogo = new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1);
+		gd_labelLogo.verticalSpan = 2;
+		labelLogo.setLayoutData(gd_labelLogo);
 		
 		btnFetchFileList = new Button(groupButtons, SWT.BORDER);
 		btnFetchFileList.setForeground(SWTResourceManager.getColor(SWT.COLOR_BLUE));
